@@ -1,0 +1,8 @@
+package com.fenriza.contadorlive
+
+internal class SetGiftSecondsShowTab1(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        // Switches by fixed index, so reordering the tabs changes which one opens.
+        activity.showTab(1)
+    }
+}
