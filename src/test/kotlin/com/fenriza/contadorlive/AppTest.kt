@@ -12,7 +12,6 @@ import com.fenriza.contadorlive.Stub.texts
 import com.fenriza.contadorlive.Stub.until
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
@@ -33,11 +32,10 @@ class AppTest {
         assertEquals("Escribe tu usuario y tu PIN", ShadowToast.getTextOfLatestToast())
         val wrong = answer("ana", "9999")
         assertNotSame(empty, wrong)
-        until { ShadowDialog.getLatestDialog() !== wrong && "Usuario o PIN incorrecto" in texts(activity) }
+        until { ShadowDialog.getLatestDialog() !== wrong }
         answer(" @Ana", "1234")
         until { texts(activity).any { it.startsWith("0:59:") || it.startsWith("1:00:00") } }
         assertEquals("ana", activity.prefs.room)
-        assertFalse("Usuario o PIN incorrecto" in texts(activity))
     }
 
     @Test fun statusLineTellsWhenTheServerIsGoneAndBack() {

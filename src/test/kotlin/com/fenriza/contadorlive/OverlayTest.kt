@@ -115,17 +115,27 @@ class OverlayTest {
         service.onDestroy()
     }
 
-    @Test fun newerVersionIsOfferedAndItsDownloadOpensTheInstaller() {
+    /** Serves a version.json for version 6 with this url, and presses "Actualizar" on the offer. */
+    private fun update(activity: MainActivity?, url: String): MainActivity {
+        Stub.stop()
         val version = File("target/version-6.json")
-        version.writeText("""{"version_code": 6, "version_name": "6.0", "notes": "Nuevo", "url": "/app.apk"}""")
+        version.writeText("""{"version_code": 6, "version_name": "6.0", "notes": "Nuevo", "url": "$url"}""")
         Stub.start(version.path)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val activity = signedIn()
-        click(activity, "Buscar actualizaciones")
-        until { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+        val shown = activity ?: signedIn()
+        val old = ShadowDialog.getLatestDialog()
+        click(shown, "Buscar actualizaciones")
+        until { ShadowDialog.getLatestDialog().let { it !== old && it?.isShowing == true } }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        return shown
+    }
+
+    @Test fun newerVersionIsOfferedAndItsDownloadOpensTheInstaller() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val downloads = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        // A url that would leave the server (here as user info before another host) downloads nothing.
+        val activity = update(update(null, "@other.example/app.apk"), "/app.apk")
+        assertEquals(1, shadowOf(downloads).requestCount)
         assertEquals("https://widget-server.example/app.apk", shadowOf(shadowOf(downloads).getRequest(0)).uri.toString())
         File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ExtensibleLive.apk").writeText("apk")
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
