@@ -75,7 +75,10 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def room(self, name, pin):
+    def room(self, name=None, pin=None):
+        """The room that the query's or the headers' room and PIN open, or None after answering 401."""
+        if name is None:
+            name, pin = self.headers.get("X-Room", ""), self.headers.get("X-Pin", "")
         room = rooms.get(name)
         if room is None or room["pin"] != pin:
             self.reply(401, {"detail": "Usuario o PIN incorrecto"})
@@ -97,7 +100,7 @@ class Handler(BaseHTTPRequestHandler):
             q = parse_qs(url.query)
             room = self.room(q.get("room", [""])[0], q.get("pin", [""])[0])
             return room and self.websocket(room)
-        room = self.room(self.headers.get("X-Room", ""), self.headers.get("X-Pin", ""))
+        room = self.room()
         if room is None:
             return
         if url.path == "/config":
@@ -107,7 +110,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(404, {"detail": "No encontrado"})
 
     def do_PUT(self):
-        room = self.room(self.headers.get("X-Room", ""), self.headers.get("X-Pin", ""))
+        room = self.room()
         if room is None:
             return
         if self.path != "/config":
@@ -123,7 +126,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, config)
 
     def do_POST(self):
-        room = self.room(self.headers.get("X-Room", ""), self.headers.get("X-Pin", ""))
+        room = self.room()
         if room is None:
             return
         if self.path != "/live":

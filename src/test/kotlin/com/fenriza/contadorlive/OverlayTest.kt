@@ -53,6 +53,8 @@ class OverlayTest {
     private fun window(): View =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.last()
 
+    private fun web() = shadowOf(views(window()).filterIsInstance<WebView>().single())
+
     private fun params() = window().layoutParams as WindowManager.LayoutParams
 
     private fun action(service: OverlayService, title: String) {
@@ -63,8 +65,7 @@ class OverlayTest {
     @Test fun widgetShowsThePageAndItsNotificationActionsMoveFixAndClose() {
         val service = startWidget()
         assertTrue(OverlayService.running)
-        val web = views(window()).filterIsInstance<WebView>().single()
-        assertEquals(prefs.pageUrl(), shadowOf(web).lastLoadedUrl)
+        assertEquals(prefs.pageUrl(), web().lastLoadedUrl)
         val touchless = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         assertEquals(touchless, params().flags and touchless)
         action(service, "Mover")
@@ -89,20 +90,21 @@ class OverlayTest {
         assertEquals((start.second + 100f) / (bounds.height() - params().height), prefs.posY, 0.001f)
         find<View>(window(), "A+").performClick()
         assertEquals(48, prefs.sizeOverride)
-        assertTrue(shadowOf(views(window()).filterIsInstance<WebView>().single()).lastLoadedUrl.endsWith("&size=48"))
+        assertTrue(web().lastLoadedUrl.endsWith("&size=48"))
     }
 
     @Test fun bridgeEventsSoundOnlyAtTheMinimumAndOncePerSecond() {
         val service = startWidget()
         prefs.sound = "ding"
         prefs.soundMinSeconds = 10
-        val bridge = shadowOf(views(window()).filterIsInstance<WebView>().single()).getJavascriptInterface("Android")
+        val bridge = web().getJavascriptInterface("Android")
         fun event(type: String, seconds: Int) =
             bridge.javaClass.getMethod("onEvent", String::class.java, Int::class.java)
                 .apply { isAccessible = true }.invoke(bridge, type, seconds)
-        val pool = { shadowOf(Sounds.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(Sounds) as SoundPool) }
+        val field = Sounds.javaClass.getDeclaredField("pool").apply { isAccessible = true }
+        val pool = { shadowOf(field.get(Sounds) as SoundPool) }
         event("gift", 9)
-        assertEquals(null, Sounds.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(Sounds))
+        assertEquals(null, field.get(Sounds))
         event("gift", -10)
         pool().notifyResourceLoaded(R.raw.ding, true)
         assertTrue(pool().wasResourcePlayed(R.raw.ding))
