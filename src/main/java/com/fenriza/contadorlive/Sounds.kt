@@ -41,14 +41,14 @@ object Sounds {
 
     private fun playUri(ctx: Context, uri: String, volume: Float) {
         if (uri.isBlank()) return
+        val mp = MediaPlayer()
         runCatching {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(attrs)
             mp.setDataSource(ctx.applicationContext, Uri.parse(uri))
             mp.setVolume(volume, volume)
             mp.setOnCompletionListener { it.release() }
             mp.setOnErrorListener { it, _, _ -> it.release(); true }
             mp.prepareAsync(); mp.setOnPreparedListener { it.start() }
-        }
+        }.onFailure { mp.release() }
     }
 }

@@ -23,6 +23,7 @@ import org.json.JSONObject
  * baja el APK con DownloadManager y abre el instalador.
  */
 class Updater(private val activity: Activity, private val api: Api, private val prefs: Prefs) {
+    private var receiver: BroadcastReceiver? = null
 
     /**
      * @param silent true consulta solo si pasó al menos un día desde la anterior.
@@ -87,18 +88,26 @@ class Updater(private val activity: Activity, private val api: Api, private val 
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                 .setDestinationUri(Uri.fromFile(dest))
         )
+        release()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return
-                activity.unregisterReceiver(this)
+                release()
                 install(dest)
             }
         }
+        this.receiver = receiver
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         else
             activity.registerReceiver(receiver, filter)
+    }
+
+    /** Deja de esperar la descarga; la actividad lo llama al destruirse. */
+    fun release() {
+        receiver?.let { activity.unregisterReceiver(it) }
+        receiver = null
     }
 
     private fun install(file: File) {
