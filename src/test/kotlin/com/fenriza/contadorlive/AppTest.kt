@@ -34,7 +34,7 @@ class AppTest {
         assertNotSame(empty, wrong)
         until { ShadowDialog.getLatestDialog() !== wrong }
         answer(" @Ana", "1234")
-        until { texts(activity).any { it.startsWith("0:59:") || it.startsWith("1:00:00") } }
+        until { Stub.counting(activity) }
         assertEquals("ana", activity.prefs.room)
     }
 

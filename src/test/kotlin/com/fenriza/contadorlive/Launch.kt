@@ -23,7 +23,7 @@ class Launch {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
             println("Pantalla: " + Stub.texts(activity).filter { it.isNotBlank() })
-            ShadowDialog.getLatestDialog()?.let { d -> println("Diálogo: " + Stub.views(d.window!!.decorView).mapNotNull { (it as? android.widget.TextView)?.text?.toString() }.filter { it.isNotBlank() }) }
+            ShadowDialog.getLatestDialog()?.let { println("Diálogo: " + Stub.texts(it.window!!.decorView).filter { t -> t.isNotBlank() }) }
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))

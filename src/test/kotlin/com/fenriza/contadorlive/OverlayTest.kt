@@ -117,13 +117,11 @@ class OverlayTest {
         service.onDestroy()
     }
 
-    /** Serves a version.json for version 6 with this url, and presses "Actualizar" on the offer. */
+    /** Serves a version.json for version 6 with this url (the stand-in reads it on each request), and presses "Actualizar" on the offer. */
     private fun update(activity: MainActivity?, url: String): MainActivity {
-        Stub.stop()
         val version = File("target/version-6.json")
         version.writeText("""{"version_code": 6, "version_name": "6.0", "notes": "Nuevo", "url": "$url"}""")
-        Stub.start(version.path)
-        val shown = activity ?: signedIn()
+        val shown = activity ?: run { Stub.start(version.path); signedIn() }
         val old = ShadowDialog.getLatestDialog()
         click(shown, "Buscar actualizaciones")
         until { ShadowDialog.getLatestDialog().let { it !== old && it?.isShowing == true } }

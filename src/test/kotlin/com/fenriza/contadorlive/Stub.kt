@@ -54,14 +54,19 @@ object Stub {
     fun signedIn(): MainActivity {
         Prefs(RuntimeEnvironment.getApplication()).apply { room = "ana"; pin = "1234" }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until { texts(activity).any { it.startsWith("0:59:") || it.startsWith("1:00:00") } }
+        until { counting(activity) }
         return activity
     }
+
+    /** Whether the home tab shows the room's countdown, started from an hour. */
+    fun counting(activity: Activity) = texts(activity).any { it.startsWith("0:59:") || it.startsWith("1:00:00") }
 
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
-    fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
 
     fun <T : View> find(root: View, text: String): T =
         views(root).filterIsInstance<TextView>().first { it.text.toString() == text } as T
