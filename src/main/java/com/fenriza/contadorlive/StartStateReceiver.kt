@@ -5,11 +5,8 @@ import org.json.JSONObject
 /**
  * Callable that forwards each state object to the given activity's onState.
  */
-internal class StartStateReceiver(private val receiver: Any) : (JSONObject) -> Unit {
-    /**
-     * The receiver must be a MainActivity, otherwise the cast throws.
-     */
+internal class StartStateReceiver(private val activity: MainActivity) : (JSONObject) -> Unit {
     override fun invoke(state: JSONObject) {
-        (receiver as MainActivity).onState(state)
+        activity.onState(state)
     }
 }
