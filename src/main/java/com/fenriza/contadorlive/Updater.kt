@@ -37,8 +37,8 @@ class Updater(private val activity: Activity, private val api: Api, private val 
                 prefs.lastUpdateCheck = System.currentTimeMillis()
                 val v = runCatching { JSONObject(body) }.getOrNull()
                 if (v == null) { onStatus("No se pudo leer la versión"); return@onSuccess }
-                if (v.optInt("version_code") > 5) offer(v)
-                else onStatus("Versión 5.0 · estás al día ✅")
+                if (v.optInt("version_code") > BuildConfig.VERSION_CODE) offer(v)
+                else onStatus("Versión ${BuildConfig.VERSION_NAME} · estás al día ✅")
             }
             if (result.isFailure && !silent) onStatus("No se pudo buscar: ${result.exceptionOrNull()?.message}")
         }
@@ -48,7 +48,7 @@ class Updater(private val activity: Activity, private val api: Api, private val 
         val notes = v.optString("notes").let { if (it.isBlank()) "" else "\n\n$it" }
         AlertDialog.Builder(activity)
             .setTitle("Hay una versión nueva")
-            .setMessage("Versión ${v.optString("version_name")} (tienes la 5.0).$notes")
+            .setMessage("Versión ${v.optString("version_name")} (tienes la ${BuildConfig.VERSION_NAME}).$notes")
             .setPositiveButton("Actualizar") { _, _ ->
                 val url = prefs.server.trimEnd('/') + v.optString("url", "/app.apk")
                 if (isOnServer(url)) download(url)
