@@ -95,7 +95,7 @@ class OverlayService : Service() {
             .addAction(Notification.Action.Builder(null, "Cerrar", pending(serviceIntent(ACTION_STOP))).build())
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34, startForeground must be given a foreground service type.
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
@@ -140,7 +140,7 @@ class OverlayService : Service() {
             }
         }
         wv.loadUrl(prefs.pageUrl())
-        container.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        container.addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Agarradero de arrastre (solo en modo mover)
         val handle = View(this).apply {
@@ -174,7 +174,7 @@ class OverlayService : Service() {
             }
             true
         }
-        container.addView(handle, FrameLayout.LayoutParams(-1, -1))
+        container.addView(handle, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Barra inferior (A-, A+, Fijar) en modo mover
         val bar = LinearLayout(this).apply {
@@ -233,7 +233,7 @@ class OverlayService : Service() {
     }
 
     private fun screenSize(): Pair<Int, Int> =
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val b = wm.currentWindowMetrics.bounds
             b.width() to b.height()
         } else {
