@@ -1,6 +1,6 @@
 package com.fenriza.contadorlive
 
-internal class SetGiftSecondsShowTab1(private val activity: MainActivity) : () -> Unit {
+internal class SetGiftSecondsShowGiftsTab(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Switches by fixed index, so reordering the tabs changes which one opens.
         activity.showTab(1)
